@@ -1,11 +1,11 @@
 package app.decode;
 
-import s3.r_2;
+import com.google.zxing.ResultPoint;
 
 public final class PatternMatch {
     private final int type;
     private final int[] counts;
-    private final r_2[] ranges;
+    private final ResultPoint[] ranges;
 
     /**
      * counts is kept as given, not copied. Both range points share the same height.
@@ -13,11 +13,11 @@ public final class PatternMatch {
     public PatternMatch(int type, int[] counts, int start, int end, int height) {
         this.type = type;
         this.counts = counts;
-        this.ranges = new r_2[] {
-                new r_2(start, height), new r_2(end, height) };
+        this.ranges = new ResultPoint[] {
+                new ResultPoint(start, height), new ResultPoint(end, height) };
     }
 
-    public r_2[] getRanges() {
+    public ResultPoint[] getRanges() {
         return ranges;
     }
 

@@ -1,8 +1,9 @@
 package app.decode;
 
-import barcode.upcean.k_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
-public abstract class PatternScanner extends k_2 {
+public abstract class PatternScanner extends OneDReader {
 
     private final int[] counts = new int[4];
     private final int[] patternCounts = new int[8];
@@ -94,16 +95,16 @@ public abstract class PatternScanner extends k_2 {
         return max < min * 10;
     }
     protected static int findBestMatch(int[] pattern, int[][] patterns)
-            throws s3.k_2 {
+            throws NotFoundException {
         // Returns the first pattern scoring under 0.2, not the lowest score, so the order of
         // patterns decides ties.
         for (int i = 0; i < patterns.length; i++) {
-            float v = k_2.e(pattern, patterns[i], 0.45f);
+            float v = patternMatchVariance(pattern, patterns[i], 0.45f);
             if (v < 0.2f) {
                 return i;
             }
         }
-        throw s3.k_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
 }

@@ -117,7 +117,7 @@ public class CallRingHelper {
             }
             // On this one model, the tone and vibration are started directly in addition to the
             // notification.
-            if ("realme".equals(AppVersionReader.getBrand())&&"RMX3125".equals(AppVersionReader.getModel())){
+            if ("realme".equals(AppVersionReader.getDeviceBrand())&&"RMX3125".equals(AppVersionReader.getDeviceModel())){
                 //直接播放
                 startRingAndVibrate(context);
             }
@@ -139,17 +139,17 @@ public class CallRingHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName()+".call_ring");
 
             // 设置通知样式（包括内容、图标、行为等）
-            builder.n(R.mipmap.ic_launcher)
+            builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .h("您有一个呼叫待接听")
-                    .g("被呼通知")
-                    .e(true)
-                    .m(2)
-                    .i(-1)
+                    .setContentText("您有一个呼叫待接听")
+                    .setContentTitle("被呼通知")
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .setDefaults(-1)
                     // 设置点击通知后的行为
-                    .f(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // 设置 FLAG_INSISTENT 标志，提示音持续重复
             notification.flags |= Notification.FLAG_INSISTENT;
             // 发出通知

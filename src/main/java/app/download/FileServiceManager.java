@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.encoding.ByteEncoder;
 import app.util.Md5Utils;
-import k3.e_2;
-import k3.m_2;
-import k3.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
@@ -100,16 +100,16 @@ public class FileServiceManager {
         try(Response response = client.newCall(request).execute();ResponseBody body = response.body()){
             String text = body.string();
             Log.d("FileServiceManager", "请求接口:generateIdByFileMd5,text=" + text);
-            m_2 obj = o_2.c(text).d();
+            JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
             // Returns null unless the reply has all of code, message and result and code equals
             // 200. Network and read errors propagate as IOException.
-            if (obj.p("code") && obj.p("message")
-                    && obj.p("result")) {
-                Integer code = Integer.valueOf(obj.o("code").b());
+            if (obj.has("code") && obj.has("message")
+                    && obj.has("result")) {
+                Integer code = Integer.valueOf(obj.get("code").getAsInt());
                 if (200==code){//请求成功
-                    return new e_2().k(obj.o("result"),UploadFileRecord.class);
+                    return new Gson().fromJson(obj.get("result"),UploadFileRecord.class);
                 }else{
-                    String message = obj.o("message").g();
+                    String message = obj.get("message").getAsString();
                     Log.d("FileServiceManager", "请求接口:generateIdByFileMd5,message=" + message);
                 }
             }
@@ -129,14 +129,14 @@ public class FileServiceManager {
         try(Response response = client.newCall(request).execute();ResponseBody body = response.body()){
             String text = body.string();
             Log.d("FileServiceManager", "请求接口:shardRule,text=" + text);
-            m_2 obj = o_2.c(text).d();
-            if (obj.p("code") && obj.p("message")
-                    && obj.p("result")) {
-                Integer code = Integer.valueOf(obj.o("code").b());
+            JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
+            if (obj.has("code") && obj.has("message")
+                    && obj.has("result")) {
+                Integer code = Integer.valueOf(obj.get("code").getAsInt());
                 if (200==code){//请求成功
-                    return new e_2().k(obj.o("result"), ShardRule.class);
+                    return new Gson().fromJson(obj.get("result"), ShardRule.class);
                 }else{
-                    String message = obj.o("message").g();
+                    String message = obj.get("message").getAsString();
                     Log.d("FileServiceManager", "请求接口:shardRule,message=" + message);
                 }
             }
@@ -167,16 +167,16 @@ public class FileServiceManager {
         try(Response response = client.newCall(request).execute();ResponseBody body = response.body()){
             String text = body.string();
             Log.d("FileServiceManager", "请求接口:uploadFile,text=" + text);
-            m_2 obj = o_2.c(text).d();
+            JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
             // A reply without code, message or result, or with a code other than 200, yields FALSE
             // rather than an exception.
-            if (obj.p("code") && obj.p("message")
-                    && obj.p("result")) {
-                Integer code = Integer.valueOf(obj.o("code").b());
+            if (obj.has("code") && obj.has("message")
+                    && obj.has("result")) {
+                Integer code = Integer.valueOf(obj.get("code").getAsInt());
                 if (200==code){//请求成功
-                    return obj.o("result").a();
+                    return obj.get("result").getAsBoolean();
                 }else{
-                    String message = obj.o("message").g();
+                    String message = obj.get("message").getAsString();
                     Log.d("FileServiceManager", "请求接口:uploadFile,message=" + message);
                     return Boolean.FALSE;
                 }
@@ -251,14 +251,14 @@ public class FileServiceManager {
         try(Response response = client.newCall(request).execute();ResponseBody body = response.body()){
             String text = body.string();
             Log.d("FileServiceManager", "请求接口:selectFileInfoById,text=" + text);
-            m_2 obj = o_2.c(text).d();
-            if (obj.p("code") && obj.p("message")
-                    && obj.p("result")) {
-                Integer code = Integer.valueOf(obj.o("code").b());
+            JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
+            if (obj.has("code") && obj.has("message")
+                    && obj.has("result")) {
+                Integer code = Integer.valueOf(obj.get("code").getAsInt());
                 if (200==code){//请求成功
-                    return new e_2().k(obj.o("result"), DownloadFileInfo.class);
+                    return new Gson().fromJson(obj.get("result"), DownloadFileInfo.class);
                 }else{
-                    String message = obj.o("message").g();
+                    String message = obj.get("message").getAsString();
                     Log.d("FileServiceManager", "请求接口:selectFileInfoById,message=" + message);
                 }
             }

@@ -31,9 +31,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
-import k3.m_2;
-import k3.o_2;
-import k3.s_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Update window shown on top of the parent view.
@@ -180,16 +180,16 @@ public class UpdateWindow {
             ToastUtil.show(context, "获取h5版本信息出错!");
             return null;
         }
-        m_2 versionJson;
+        JsonObject versionJson;
         try {
-            versionJson = o_2.c(version).d();
+            versionJson = JsonParser.parseString(version).getAsJsonObject();
         } catch (Exception e) {
             Log.e("UpdateWindow", "解析h5版本数据出错", e);
             ToastUtil.show(context, "解析h5版本信息出错!");
             return  null;
         }
-        if (versionJson.p("versionCode")) {
-            return versionJson.o("versionCode").b();
+        if (versionJson.has("versionCode")) {
+            return versionJson.get("versionCode").getAsInt();
         } else {
             ToastUtil.show(context, "解析h5版本信息出错,格式有误!");
             return  null;
@@ -376,7 +376,7 @@ public class UpdateWindow {
                 h5Version,
                 "1"
             );
-        } catch (s_2 | IllegalArgumentException e) {
+        } catch (JsonSyntaxException | IllegalArgumentException e) {
             Log.e("UpdateWindow", "", e);
             return;
         } catch (UnknownHostException e) {
@@ -470,7 +470,7 @@ public class UpdateWindow {
                 h5Version,
                 "1"
             );
-        } catch (s_2 | IllegalArgumentException e) {
+        } catch (JsonSyntaxException | IllegalArgumentException e) {
             Log.e("UpdateWindow", "", e);
             ToastUtil.show(activity, "服务器响应格式错误，请稍后重试！");
             dismissView();

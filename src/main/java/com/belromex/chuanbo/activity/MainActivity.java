@@ -87,14 +87,14 @@ import com.belromex.chuanbo.R;
 import com.belromex.chuanbo.application.CustomApplication;
 import com.belromex.chuanbo.service.FileDisposeService;
 
-import codec.ByteEncoder;
+import app.encoding.ByteEncoder;
 
-import engine.ImageEngineFactory;
+import engine.PictureImageEngine;
 
 import app.download.AppDownloadManager;
 import app.download.CallRingHelper;
 
-import permission.PermissionRationale;
+import app.rationale.PermissionRationale;
 
 import qrcode.QrCodeEncoder;
 
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
             // 拍照与相册其他配置
             PictureSelector.create(MainActivity.this)
                 .openGallery(SelectMimeType.ofImage()) // 全部.PictureMimeType.ofAll()、图片.ofImage()、视频.ofVideo()、音频.ofAudio()
-                .setImageEngine(ImageEngineFactory.create()) // 外部传入图片加载引擎，必传项
+                .setImageEngine(PictureImageEngine.getInstance()) // 外部传入图片加载引擎，必传项
                 .setMaxSelectNum(maxSelectNum == -1 ? 1 : maxSelectNum)
                 .setSelectorUIStyle(selectorStyle)
                 .setPermissionsInterceptListener(

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import permission.PermissionRequest2;
+import app.permission.PermissionRequest2;
 
 import qrcode.QRCodeDecoder;
 

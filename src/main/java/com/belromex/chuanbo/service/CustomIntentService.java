@@ -11,8 +11,8 @@ import com.igexin.sdk.message.GTTransmitMessage;
 
 import app.download.CallRingHelper;
 
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class CustomIntentService extends GTIntentService {
 

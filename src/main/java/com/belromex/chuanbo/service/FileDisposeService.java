@@ -16,7 +16,7 @@ import app.download.NotificationHelper;
 import app.util.FileUtils;
 import app.util.Md5Utils;
 
-import model.FileInfo;
+import app.model.FileInfo;
 
 import com.belromex.chuanbo.entity.DownloadFileInfo;
 import com.belromex.chuanbo.entity.ShardRule;
@@ -39,8 +39,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import json.JsonHelper;
-import json.JsonFormatException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class FileDisposeService extends Service {
     // 当前正在执行的任务数
@@ -184,8 +184,8 @@ public class FileDisposeService extends Service {
                         // commit writes synchronously, so the entries are stored before the
                         // new-task broadcast lets anyone resume by this id.
                         sharedPreferences.edit()
-                                .putString("shard_rule_" + id, new JsonHelper().toJson(shardRule))
-                                .putString("download_file_info_" + id, new JsonHelper().toJson(fileInfo))
+                                .putString("shard_rule_" + id, new Gson().toJson(shardRule))
+                                .putString("download_file_info_" + id, new Gson().toJson(fileInfo))
                                 .putString("file_token_" + id, fileToken)
                                 .commit();
 
@@ -223,9 +223,9 @@ public class FileDisposeService extends Service {
             } else {
                 // 2. 否则，根据id，在缓存找到文件信息，shardrule(读取文件信息并且获取文件token)
                 String shardRuleJson = sharedPreferences.getString("shard_rule_" + id, null);
-                shardRule = new JsonHelper().fromJson(shardRuleJson, ShardRule.class);
+                shardRule = new Gson().fromJson(shardRuleJson, ShardRule.class);
                 String fileInfoJson = sharedPreferences.getString("download_file_info_" + id, null);
-                fileInfo = new JsonHelper().fromJson(fileInfoJson, DownloadFileInfo.class);
+                fileInfo = new Gson().fromJson(fileInfoJson, DownloadFileInfo.class);
 
                 fileToken = sharedPreferences.getString("file_token_" + id, null);
 
@@ -290,7 +290,7 @@ public class FileDisposeService extends Service {
                 intent.putExtra("type", 7);
                 intent.putExtra("status", 3);
                 BroadcastHelper.getInstance(getApplicationContext()).send(intent);
-            } else if (e instanceof JsonFormatException || e instanceof IllegalArgumentException) {
+            } else if (e instanceof JsonParseException || e instanceof IllegalArgumentException) {
                 // 解析异常
                 // 下载错误
                 Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");
@@ -565,7 +565,7 @@ public class FileDisposeService extends Service {
                 // apply saves asynchronously. These entries together with the cache file are what
                 // the resume branch needs.
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("shard_rule_" + fileId, new JsonHelper().toJson(shardRule));
+                editor.putString("shard_rule_" + fileId, new Gson().toJson(shardRule));
                 editor.putString("name_" + fileId, fileInfo.getName());
                 editor.putLong("size_" + fileId, fileInfo.getSize());
                 editor.apply();
@@ -591,7 +591,7 @@ public class FileDisposeService extends Service {
                         fileInfo = new FileInfo(fileInfoName, fileInfoSize);
 
                         String shardRuleJson = sharedPreferences.getString("shard_rule_" + fileId, null);
-                        shardRule = new JsonHelper().fromJson(shardRuleJson, ShardRule.class);
+                        shardRule = new Gson().fromJson(shardRuleJson, ShardRule.class);
 
                         if(shardRule == null) {
                             // 发送上传错误
@@ -659,7 +659,7 @@ public class FileDisposeService extends Service {
                 intent.putExtra("type", 4);
                 intent.putExtra("status", 3);
                 BroadcastHelper.getInstance(getApplicationContext()).send(intent);
-            } else if (e instanceof JsonFormatException || e instanceof IllegalArgumentException) {
+            } else if (e instanceof JsonParseException || e instanceof IllegalArgumentException) {
                 // 解析异常
                 // 上传错误
                 Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");

@@ -1,0 +1,65 @@
+package com.belromex.chuanbo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.belromex.chuanbo.activity.MainActivity;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebSettings;
+
+/** Plays the device and the user the way the app meets them. */
+public final class TestSupport {
+    /** A device WebView's user agent; Robolectric's own has no Chrome version. */
+    public static final String DEVICE_UA = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 "
+            + "(KHTML, like Gecko) Chrome/131.0.6778.200 Mobile Safari/537.36";
+
+    private TestSupport() {
+    }
+
+    /**
+     * FileProvider caches its roots per authority for the life of the process; each Robolectric
+     * test has a data folder of its own, so the cache is cleared before each test.
+     */
+    public static void clearFileProviderCache() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** First start: the consent panel, "同意", the page loaded and the loading panel gone. */
+    public static ActivityController<MainActivity> startAndAgree() {
+        RoboWebSettings.setDefaultUserAgentOverride(DEVICE_UA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ((Button) activity.findViewById(R.id.agree_btn)).performClick();
+        finishPageLoad(activity);
+        return controller;
+    }
+
+    /** The WebView reports the page as loaded; the loading panel stays at least 3 s. */
+    public static void finishPageLoad(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        idle(3100);
+    }
+
+    public static String lastUrl(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+}

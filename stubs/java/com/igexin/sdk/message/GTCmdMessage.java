@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Getui push SDK (com.igexin.sdk), which no registry serves. The push server is
+ * not rebuilt: only the members this app calls, see README "Stand-ins".
+ */
+package com.igexin.sdk.message;
+
+public class GTCmdMessage {
+}
