@@ -2,6 +2,7 @@ package com.belromex.chuanbo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Plays the device and the user the way the app meets them. */
 public final class TestSupport {
@@ -41,9 +43,19 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * A device's WebView user agent, and its storage layout: the public folders (Download) lie in
+     * the external storage folder, where FileProvider's external-path looks.
+     */
+    public static void playDevice() {
+        RoboWebSettings.setDefaultUserAgentOverride(DEVICE_UA);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+    }
+
     /** First start: the consent panel, "同意", the page loaded and the loading panel gone. */
     public static ActivityController<MainActivity> startAndAgree() {
-        RoboWebSettings.setDefaultUserAgentOverride(DEVICE_UA);
+        playDevice();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ((Button) activity.findViewById(R.id.agree_btn)).performClick();
