@@ -23,9 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,13 +85,7 @@ public class FileTransferTest {
     }
 
     private void waitForTasks() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (FileDisposeService.getActiveTaskCount() > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            TestSupport.idle(10);
-        }
-        TestSupport.idle(10);
-        assertEquals(0, FileDisposeService.getActiveTaskCount());
+        TestSupport.await(() -> FileDisposeService.getActiveTaskCount() == 0);
     }
 
     private List<Integer> types() {
@@ -204,30 +195,12 @@ public class FileTransferTest {
         assertEquals("上传失败，文件内容为空", last().getStringExtra("msg"));
     }
 
-    /** A file service that answers as the test says, on the same port. */
-    private interface Answer {
-        void answer(HttpExchange exchange, String call) throws IOException;
-    }
-
-    private void faultyServer(Answer answer) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8221), 0);
-        server.createContext("/shyService/fileUpload/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            answer.answer(exchange, path.substring(path.lastIndexOf('/') + 1));
-            exchange.close();
-        });
-        server.start();
+    private void faultyServer(TestSupport.Answer answer) throws IOException {
+        server = TestSupport.serve(8221, "/shyService/fileUpload/", answer);
     }
 
     private static void send(HttpExchange exchange, String body, String fileMd5) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        if (fileMd5 != null) {
-            exchange.getResponseHeaders().set("file-md5", fileMd5);
-        }
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        TestSupport.send(exchange, body.getBytes(StandardCharsets.UTF_8), fileMd5 == null ? null : "file-md5", fileMd5);
     }
 
     private static void honestInfo(HttpExchange exchange, String call) throws IOException {

@@ -11,9 +11,17 @@ import com.belromex.chuanbo.activity.MainActivity;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +77,45 @@ public final class TestSupport {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         idle(3100);
+    }
+
+    /** A server that answers as a test says, for a service that misbehaves. */
+    public interface Answer {
+        void answer(HttpExchange exchange, String call) throws IOException;
+    }
+
+    public static HttpServer serve(int port, String prefix, Answer answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(prefix, exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            answer.answer(exchange, path.substring(path.lastIndexOf('/') + 1));
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static void send(HttpExchange exchange, byte[] body, String header, String value) throws IOException {
+        if (header != null) {
+            exchange.getResponseHeaders().set(header, value);
+        }
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, while worker threads run. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        idle(10);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public static String lastUrl(MainActivity activity) {
