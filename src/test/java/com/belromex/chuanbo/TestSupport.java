@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.belromex.chuanbo.activity.MainActivity;
+import com.luck.picture.lib.utils.DoubleUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -45,6 +46,16 @@ public final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * PictureSelector ignores a call within 600 ms of its last one, remembered for the process;
+     * each Robolectric test's clock starts anew, so the last call is forgotten before a test's own.
+     */
+    public static void forgetPictureSelectorClicks() throws ReflectiveOperationException {
+        Field last = DoubleUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -10_000L);
     }
 
     public static void idle(long millis) {
