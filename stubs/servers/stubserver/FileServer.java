@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,18 +43,7 @@ public final class FileServer {
     public static HttpServer start(int port, Path dir, int shardSize) throws IOException {
         Files.createDirectories(dir.resolve(".parts"));
         FileServer server = new FileServer(dir, shardSize);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext(API, exchange -> {
-            try {
-                server.handle(exchange);
-            } catch (RuntimeException e) {
-                StubHttp.reply(exchange, 500, String.valueOf(e), "null");
-            } finally {
-                exchange.close();
-            }
-        });
-        http.start();
-        return http;
+        return StubHttp.listen(port, API, server::handle);
     }
 
     public static void main(String[] args) throws IOException {

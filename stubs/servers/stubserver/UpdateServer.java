@@ -15,8 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -39,18 +37,7 @@ public final class UpdateServer {
 
     public static HttpServer start(int port, Path dir, int chunkSize) throws IOException {
         UpdateServer server = new UpdateServer(dir, chunkSize);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext(API, exchange -> {
-            try {
-                server.handle(exchange);
-            } catch (RuntimeException e) {
-                StubHttp.reply(exchange, 500, String.valueOf(e), "null");
-            } finally {
-                exchange.close();
-            }
-        });
-        http.start();
-        return http;
+        return StubHttp.listen(port, API, server::handle);
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,7 +17,6 @@ import android.util.Base64;
 
 import com.belromex.chuanbo.activity.MainActivity;
 import com.belromex.chuanbo.activity.QRCodeActivity;
-import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitArray;

@@ -1,7 +1,6 @@
 package com.belromex.chuanbo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +95,7 @@ public class UpdateTest {
 
     @Test
     public void backgroundCheckOffersNewH5AndUpgradeReplacesThePage() throws Exception {
-        byte[] zip = placePackage(2, true);
+        placePackage(2, true);
         server = UpdateServer.start(9535, serverDir, CHUNK);
         controller = TestSupport.startAndAgree();
         MainActivity first = activity();
