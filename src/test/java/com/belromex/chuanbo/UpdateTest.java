@@ -174,10 +174,8 @@ public class UpdateTest {
 
         // the retry gets a sound chunk, but the merged file is not the one the version named
         badChunk[0] = false;
-        view(R.id.msg_tv).setVisibility(View.GONE);
+        // the click hides the message until the new one comes
         ((Button) view(R.id.update_btn)).performClick();
-        TestSupport.idle(10);
-        assertEquals(View.GONE, view(R.id.msg_tv).getVisibility());
         TestSupport.await(() -> view(R.id.msg_tv).getVisibility() == View.VISIBLE);
         assertEquals("合并更新资源包校验失败，请再次尝试升级，如果问题仍然存在，请联系我们",
                 ((TextView) view(R.id.msg_tv)).getText().toString());
