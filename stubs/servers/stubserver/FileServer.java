@@ -125,14 +125,16 @@ public final class FileServer {
         Files.write(partsDir.resolve(new String(parts.get("index"), StandardCharsets.UTF_8)), shard);
         long size = Long.parseLong(upload[1]);
         long count = (size + shardSize - 1) / shardSize;
-        ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (long i = 0; i < count; i++) {
-            Path part = partsDir.resolve(String.valueOf(i));
-            if (!Files.exists(part)) {
+            if (!Files.exists(partsDir.resolve(String.valueOf(i)))) {
                 StubHttp.reply(exchange, 200, "ok", "true");
                 return;
             }
-            whole.write(Files.readAllBytes(part));
+        }
+        // every shard is in: assemble them once
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (long i = 0; i < count; i++) {
+            whole.write(Files.readAllBytes(partsDir.resolve(String.valueOf(i))));
         }
         String name = new String(Base64.getDecoder().decode(URLDecoder.decode(fileName, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         Path target = StubHttp.child(dir, Paths.get(name).getFileName().toString());
