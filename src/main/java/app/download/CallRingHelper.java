@@ -46,7 +46,7 @@ public class CallRingHelper {
         // 创建通知渠道，8.0 及以上版本才需要
         NotificationChannel callChannel = new NotificationChannel(context.getPackageName() + ".call_ring"
                 , "被呼通知",
-                NotificationManager.IMPORTANCE_LOW);
+                NotificationManager.IMPORTANCE_HIGH);
 
 
         // 设置 Channel 的扩展属性

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +52,7 @@ public class FileTransferTest {
     private Path serverDir;
     private MainActivity activity;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private Notification foreground;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +83,9 @@ public class FileTransferTest {
     /** Starts the service with the intent the app handed to the system, as the system does. */
     private void runService() throws InterruptedException {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(FileDisposeService.class, started).create().startCommand(0, 1);
+        FileDisposeService service = Robolectric.buildService(FileDisposeService.class, started).create().startCommand(0, 1).get();
+        // taken before the worker's server round trips end, when the last task leaves the foreground
+        foreground = shadowOf(service).getLastForegroundNotification();
         waitForTasks();
     }
 
@@ -129,6 +134,9 @@ public class FileTransferTest {
         upload(pick(content));
 
         assertEquals(Arrays.asList(1, 2, 2, 2, 2, 4), types());
+        assertEquals("FileUploadServiceChannel", foreground.getChannelId());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals("下载服务", notifications.getNotificationChannel("FileDownloadServiceChannel").getName().toString());
         String id = broadcasts.get(0).getStringExtra("id");
         assertEquals("photo.bin", broadcasts.get(0).getStringExtra("name"));
         assertEquals(2500L, broadcasts.get(0).getLongExtra("size", 0));

@@ -64,6 +64,8 @@ public class PushTest {
         Notification ring = ring();
         assertNotNull(ring);
         assertEquals(context.getPackageName() + ".call_ring", ring.getChannelId());
+        // a channel below high importance never sounds
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(ring.getChannelId()).getImportance());
         assertEquals(Notification.FLAG_INSISTENT, ring.flags & Notification.FLAG_INSISTENT);
         assertEquals("您有一个呼叫待接听", shadowOf(ring).getContentText().toString());
         Intent opens = shadowOf(ring.contentIntent).getSavedIntent();

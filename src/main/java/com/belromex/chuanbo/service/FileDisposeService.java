@@ -91,10 +91,10 @@ public class FileDisposeService extends Service {
             case "upload_start_action":
             case "upload_stop_action":
                 if(Build.VERSION.SDK_INT >= 26) {
-                    NotificationHelper.createNotificationChannel(getApplicationContext(), "FileDownloadServiceChannel", "上传服务");
+                    NotificationHelper.createNotificationChannel(getApplicationContext(), "FileUploadServiceChannel", "上传服务");
                 }
 
-                startForeground(1, NotificationHelper.buildNotification(getApplicationContext(), "FileDownloadServiceChannel", "文件上传服务", "等待下载..."));
+                startForeground(1, NotificationHelper.buildNotification(getApplicationContext(), "FileUploadServiceChannel", "文件上传服务", "等待上传..."));
                 break;
         }
 
