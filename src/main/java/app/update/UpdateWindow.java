@@ -161,6 +161,10 @@ public class UpdateWindow {
         LinearLayout updateView = (LinearLayout) inflater.inflate(R.layout.update_window, parentView, false);
         parentView.addView(updateView);
         this.updateView = updateView;
+        // A posted add can run after the previous window's dismissView, so its sections are let go
+        // here and looked up again in this window.
+        loadingLayout = null;
+        versionInfoLayout = null;
     }
 
     /**
@@ -325,7 +329,8 @@ public class UpdateWindow {
             }
         });
         // These fields are cleared right away on the calling thread, while removing the view is
-        // posted to the UI thread. Resetting updating lets the next check open a new window.
+        // posted to the UI thread; addUpdateView clears the sections again for the next window.
+        // Resetting updating lets the next check open a new window.
         loadingLayout = null;
         versionInfoLayout = null;
         progressBar = null;

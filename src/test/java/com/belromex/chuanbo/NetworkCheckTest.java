@@ -63,6 +63,8 @@ public class NetworkCheckTest {
         assertEquals(CheckStatus.NORMAL, ((CheckItem) list.getAdapter().getItem(0)).getStatus());
         assertEquals(CheckStatus.ABNORMAL, ((CheckItem) list.getAdapter().getItem(1)).getStatus());
         assertTrue(screen.findViewById(R.id.copy_btn).isEnabled());
+        TestSupport.tapWord(screen, "返回");
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -87,6 +89,8 @@ public class NetworkCheckTest {
         assertEquals(Integer.valueOf(1), hop.getHop());
         assertEquals("(127.0.0.1)", hop.getIp());
         assertTrue(hop.getTime(), hop.getTime().matches("[0-9.]+ms/[0-9.]+ms/[0-9.]+ms"));
+        TestSupport.tapWord(screen, "返回");
+        assertTrue(screen.isFinishing());
     }
 
     @Test

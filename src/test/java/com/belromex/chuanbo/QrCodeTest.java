@@ -110,6 +110,8 @@ public class QrCodeTest {
         scan = pickPicture(main, 8, null);
         TestSupport.await(() -> "读取二维码出错".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(scan.isFinishing());
+        TestSupport.tapWord(scan, "返回");
+        assertTrue(scan.isFinishing());
     }
 
     /** The smallest scanner over PatternScanner's rules. */

@@ -2,10 +2,16 @@ package com.belromex.chuanbo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.belromex.chuanbo.activity.MainActivity;
 import com.luck.picture.lib.utils.DoubleUtils;
@@ -127,6 +133,35 @@ public final class TestSupport {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** The user taps the shown word, as a finger on the screen does. */
+    public static void tapWord(Activity activity, String word) {
+        View decor = activity.getWindow().getDecorView();
+        TextView label = findWord(decor, word);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f;
+        float y = at[1] + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    private static TextView findWord(View view, String word) {
+        if (view instanceof TextView && view.isShown() && word.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findWord(((ViewGroup) view).getChildAt(i), word);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static String lastUrl(MainActivity activity) {

@@ -93,19 +93,36 @@ public class UpdateTest {
         TestSupport.idle(10);
     }
 
+    private void assertWindowOffersVersion() {
+        assertEquals(View.VISIBLE, view(R.id.version_info_ll).getVisibility());
+        assertEquals(View.GONE, view(R.id.loading_ll).getVisibility());
+        assertEquals("升级", ((Button) view(R.id.update_btn)).getText().toString());
+    }
+
     @Test
-    public void backgroundCheckOffersNewH5AndUpgradeReplacesThePage() throws Exception {
-        placePackage(2, true);
+    public void nothingNewerThenNewH5OpensTheWindowAndUpgradeReplacesThePage() throws Exception {
+        placePackage(1, true);
         server = UpdateServer.start(9535, serverDir, CHUNK);
         controller = TestSupport.startAndAgree();
+        openUpdateWindow();
+        assertEquals("当前是最新版本!", ShadowToast.getTextOfLatestToast());
+        assertNull(activity().findViewById(R.id.update_btn));
+
+        placePackage(2, true);
+        openUpdateWindow();
+        assertWindowOffersVersion();
+        TestSupport.tapWord(activity(), "关闭");
+        assertNull(activity().findViewById(R.id.update_btn));
+
+        // the background check, 6 s after the first page load
         MainActivity first = activity();
         TestSupport.idle(6000);
         TestSupport.await(() -> first.findViewById(R.id.update_btn) != null
                 && first.findViewById(R.id.version_info_ll).getVisibility() == View.VISIBLE);
+        assertWindowOffersVersion();
         assertEquals("H5", ((TextView) view(R.id.version_title_flag_tv)).getText().toString());
         assertEquals("1.0.2", ((TextView) view(R.id.version_info_value_tv)).getText().toString());
         assertEquals("修复问题\n提升速度", ((TextView) view(R.id.update_info_tv)).getText().toString());
-        assertEquals("升级", ((Button) view(R.id.update_btn)).getText().toString());
 
         ((Button) view(R.id.update_btn)).performClick();
         TestSupport.await(() -> activity() != first);
@@ -182,17 +199,12 @@ public class UpdateTest {
     }
 
     @Test
-    public void preparingAndLatestOnlyToast() throws Exception {
+    public void preparingOnlyToasts() throws Exception {
         placePackage(4, false);
         server = UpdateServer.start(9535, serverDir, CHUNK);
         controller = TestSupport.startAndAgree();
         openUpdateWindow();
         assertEquals("新版本准备中!", ShadowToast.getTextOfLatestToast());
-        assertNull(activity().findViewById(R.id.update_btn));
-
-        placePackage(1, true);
-        openUpdateWindow();
-        assertEquals("当前是最新版本!", ShadowToast.getTextOfLatestToast());
         assertNull(activity().findViewById(R.id.update_btn));
     }
 }
