@@ -40,7 +40,7 @@ public class FileServiceManager {
     //客户端调用Http服务的实现OkHttp
     private OkHttpClient client;
     private String baseUrl;
-    private static FileServiceManager instance=null;
+    private static volatile FileServiceManager instance=null;
 
 
     private FileServiceManager(){}

@@ -223,6 +223,10 @@ public class UpdateWindow {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The window may have been closed before this runs.
+                if (messageText == null) {
+                    return;
+                }
                 messageText.setText(message);
                 progressBar.setVisibility(View.GONE);
                 messageText.setVisibility(View.VISIBLE);

@@ -208,6 +208,9 @@ public class FileUtils {
      */
     public static String readH5Version(Context context) throws IOException, FileNotFoundException {
         File versionFile = getH5VersionFile(context);
+        if (versionFile == null) {
+            throw new FileNotFoundException("h5_version.json");
+        }
         // Lines are joined without line breaks.
         return readText(versionFile);
     }

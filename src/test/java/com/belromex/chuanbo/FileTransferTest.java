@@ -143,6 +143,8 @@ public class FileTransferTest {
         assertEquals(0, last().getIntExtra("status", -1));
         assertEquals("javascript:updateUploadStatus(\"" + id + "\",0)", TestSupport.lastUrl(activity));
         assertArrayEquals(content, Files.readAllBytes(serverDir.resolve("photo.bin")));
+        // the app's copy of the uploaded file is gone
+        assertEquals(Arrays.asList(), Arrays.asList(new File(activity.getFilesDir(), "upload_file_caches").list()));
     }
 
     @Test
@@ -265,6 +267,31 @@ public class FileTransferTest {
         runService();
         assertEquals("服务器响应格式错误，请稍后重试！", last().getStringExtra("msg"));
         assertEquals("javascript:updateDownloadStatus(\"" + last().getStringExtra("id") + "\",1)", TestSupport.lastUrl(activity));
+        server.stop(0);
+
+        // a reply that comes after the read timeout, here shortened from 180 s to 1 s
+        faultyServer((exchange, call) -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            honestInfo(exchange, call);
+        });
+        Object manager = app.download.FileServiceManager.getInstance(activity, "http://fileserver.example:8221");
+        java.lang.reflect.Field client = app.download.FileServiceManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient usual = (okhttp3.OkHttpClient) client.get(manager);
+        client.set(manager, usual.newBuilder().readTimeout(1, java.util.concurrent.TimeUnit.SECONDS).build());
+        try {
+            broadcasts.clear();
+            activity.downlaodFile("tok", "f");
+            runService();
+        } finally {
+            client.set(manager, usual);
+        }
+        assertEquals(1, last().getIntExtra("status", -1));
+        assertEquals("网络连接超时，请检查您的网络状态！", last().getStringExtra("msg"));
     }
 
     @Test
@@ -288,26 +315,42 @@ public class FileTransferTest {
             honestInfo(exchange, call);
             if ("downLoadFile".equals(call)) {
                 try {
-                    Thread.sleep(3000);
+                    Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     return;
                 }
                 send(exchange, "hello", app.util.Md5Utils.md5Bytes("hello".getBytes(StandardCharsets.UTF_8)));
             }
         });
+        // pausing another task leaves the running one alone
         activity.downlaodFile("tok", "f");
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         org.robolectric.android.controller.ServiceController<FileDisposeService> service =
-                Robolectric.buildService(FileDisposeService.class, started).create().startCommand(0, 1);
-        Thread.sleep(500);
-        TestSupport.idle(10);
-        assertEquals("1", activity.queryFileTaskNum());
+                Robolectric.buildService(FileDisposeService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.await(() -> !broadcasts.isEmpty());
         activity.pauseDownlaodFile("x");
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        waitForTasks();
+        assertEquals(0, last().getIntExtra("status", -1));
+
+        // pausing the running task by its id
+        broadcasts.clear();
+        activity.downlaodFile("tok", "f");
+        service = Robolectric.buildService(FileDisposeService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.await(() -> !broadcasts.isEmpty());
+        assertEquals("1", activity.queryFileTaskNum());
+        activity.pauseDownlaodFile(broadcasts.get(0).getStringExtra("id"));
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
         waitForTasks();
         assertEquals(7, last().getIntExtra("type", -1));
         assertEquals(3, last().getIntExtra("status", -1));
         assertEquals("0", activity.queryFileTaskNum());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // a pause with nothing running leaves no service in the foreground
+        activity.pauseDownlaodFile(broadcasts.get(0).getStringExtra("id"));
+        FileDisposeService idle = Robolectric.buildService(FileDisposeService.class, shadowOf(activity.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(idle).isForegroundStopped());
+        assertTrue(shadowOf(idle).isStoppedBySelf());
     }
 }

@@ -50,6 +50,7 @@ public class MainActivityTest {
         assertEquals("content://com.belromex.chuanbo.provider/page_html/html/index.html", url);
         assertTrue(new File(first.getFilesDir(), "page_html/html/index.html").isFile());
         assertNotNull(shadowOf((WebView) first.findViewById(R.id.webview)).getJavascriptInterface("java_api"));
+        assertFalse(((WebView) first.findViewById(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
 
         WebView webView = first.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
@@ -75,11 +76,11 @@ public class MainActivityTest {
 
     @Test
     public void oldWebViewGetsNoPage() {
-        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 9) Chrome/63.0.3239.111 Mobile");
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 9) Chrome/62.0.3202.84 Mobile");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Button) activity.findViewById(R.id.agree_btn)).performClick();
         assertNull(TestSupport.lastUrl(activity));
-        assertEquals("webview版本过低，无法正常使用，version=63.0.3239.111", ShadowToast.getTextOfLatestToast());
+        assertEquals("webview版本过低，无法正常使用，version=62.0.3202.84", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -92,6 +93,8 @@ public class MainActivityTest {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertEquals(-1f, activity.getSharedPreferences("app_font", Context.MODE_PRIVATE).getFloat("size_scale", -1f), 0f);
 
+        // the page moved on before the change
+        shadowOf((WebView) activity.findViewById(R.id.webview)).pushEntryToHistory("content://com.belromex.chuanbo.provider/page_html/html/index.html#settings");
         activity.setAppFontSize("3");
         TestSupport.idle(10);
         assertEquals(1.35f, activity.getSharedPreferences("app_font", Context.MODE_PRIVATE).getFloat("size_scale", -1f), 0f);
@@ -99,11 +102,33 @@ public class MainActivityTest {
         assertEquals(1.35f, recreated.getResources().getConfiguration().fontScale, 0.001f);
         // recreated without the page's saved state: the page is loaded afresh
         assertEquals("content://com.belromex.chuanbo.provider/page_html/html/index.html", TestSupport.lastUrl(recreated));
+        assertEquals("content://com.belromex.chuanbo.provider/page_html/html/index.html", ((WebView) recreated.findViewById(R.id.webview)).getUrl());
 
         recreated.setAppFontSize("1");
         TestSupport.idle(10);
         assertEquals("5秒内切换过于频繁 请稍后再试!", ShadowToast.getTextOfLatestToast());
         assertEquals("3", recreated.getSharedPreferences("app_font", Context.MODE_PRIVATE).getString("size_mode", null));
+    }
+
+    @Test
+    public void pageLoadsShareOneUpdateThreadThatEndsWithTheActivity() throws Exception {
+        long before = updateThreads();
+        ActivityController<MainActivity> controller = TestSupport.startAndAgree();
+        assertEquals(before + 1, updateThreads());
+        TestSupport.finishPageLoad(controller.get());
+        assertEquals(before + 1, updateThreads());
+
+        // closed within the three seconds that the loading screen stays
+        WebView webView = controller.get().findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, TestSupport.lastUrl(controller.get()), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, TestSupport.lastUrl(controller.get()));
+        controller.pause().stop().destroy();
+        TestSupport.idle(3100);
+        TestSupport.await(() -> updateThreads() == before);
+    }
+
+    private static long updateThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BackgroundThread") && t.isAlive()).count();
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.util.Md5Utils;
 import stubserver.UpdateServer;
@@ -196,6 +200,30 @@ public class UpdateTest {
         TestSupport.await(() -> view(R.id.msg_tv).getVisibility() == View.VISIBLE);
         assertEquals("合并更新资源包校验失败，请再次尝试升级，如果问题仍然存在，请联系我们",
                 ((TextView) view(R.id.msg_tv)).getText().toString());
+
+        // the window is closed after a chunk failed but before its message was shown
+        badChunk[0] = true;
+        ((Button) view(R.id.update_btn)).performClick();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!windowStepWaits() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        view(R.id.uw_close_btn).performClick();
+        TestSupport.idle(10);
+        assertNull(activity().findViewById(R.id.update_btn));
+    }
+
+    /** Whether a step that the update window posted from its download thread waits on the main thread. */
+    private static boolean windowStepWaits() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("app.update.UpdateWindow")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -205,6 +233,12 @@ public class UpdateTest {
         controller = TestSupport.startAndAgree();
         openUpdateWindow();
         assertEquals("新版本准备中!", ShadowToast.getTextOfLatestToast());
+        assertNull(activity().findViewById(R.id.update_btn));
+
+        // a page without its version file
+        new File(activity().getFilesDir(), "page_html/html/h5_version.json").delete();
+        openUpdateWindow();
+        assertEquals("未能获取h5版本信息!", ShadowToast.getTextOfLatestToast());
         assertNull(activity().findViewById(R.id.update_btn));
     }
 }

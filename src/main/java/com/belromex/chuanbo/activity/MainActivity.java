@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -466,6 +467,10 @@ public class MainActivity extends AppCompatActivity {
 
   /** 升级检查 */
   private void startUpdateChecks() {
+    // 每个页面加载完毕都会调用,后台检查线程只创建一次,在onDestroy中退出
+    if (backgroundHandler != null) {
+      return;
+    }
     SharedPreferences preferences =
         getSharedPreferences("app_version", Context.MODE_PRIVATE);
     // 创建后台线程用来检测更新
@@ -485,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
       initialDelayMs = 6 * 1000;
     } else {
       long elapsed = SystemClock.elapsedRealtime() - lastUpdateCheckTime;
-      if (elapsed < 14400000L) {
+      if (elapsed >= 0 && elapsed < 14400000L) {
         initialDelayMs = 14400000L - elapsed;
       }
     }
@@ -552,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
    */
   private boolean isWebViewVersionSupported(String versionName, int minVersion) {
     try {
-      return Integer.parseInt(versionName.split("\\.")[0]) > minVersion;
+      return Integer.parseInt(versionName.split("\\.")[0]) >= minVersion;
     } catch (Exception e) {
       Log.e("MainActivity", "判断webview版本出错", e);
       return false;
@@ -577,7 +582,8 @@ public class MainActivity extends AppCompatActivity {
    * 配置WebView
    */
   public void configureWebView() {
-    WebView.setWebContentsDebuggingEnabled(true);
+    // 仅可调试的构建允许远程调试网页内容
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     // 从WebView中获取WebSettings对象配置各种设置
     WebSettings webSettings = webView.getSettings();
     // 启用移动设备上的Web地理位置API。默认情况下禁用
@@ -586,8 +592,8 @@ public class MainActivity extends AppCompatActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
     }
-    // 允许file://中的页面访问任意来源
-    webSettings.setAllowUniversalAccessFromFileURLs(true);
+    // 不允许file://中的页面访问任意来源
+    webSettings.setAllowUniversalAccessFromFileURLs(false);
     // 播放音频和视频不要求用户手势
     webSettings.setMediaPlaybackRequiresUserGesture(false);
     // 设置启用JavaScript
@@ -768,6 +774,10 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onError(String srcPath, Throwable error) {
                           Log.e("MainActivity", "选择图片压缩出错", error);
+                          // 压缩失败时回调空路径,使用原图
+                          if (call != null) {
+                            call.onCallback(srcPath, null);
+                          }
                         }
 
                         @Override
@@ -1173,6 +1183,11 @@ public class MainActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    // 未处理的加载完毕消息不再执行,后台检查线程退出
+    messageHandler.removeMessages(0);
+    if (backgroundHandler != null) {
+      backgroundHandler.getLooper().quitSafely();
+    }
     if (this.webView != null) {
       this.webView.stopLoading();
       this.webView.removeAllViews();
@@ -1232,8 +1247,7 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public void onRestoreInstanceState(@Nullable Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    // 恢复 WebView 状态
-    webView.restoreState(savedInstanceState);
+    // WebView 状态已在 onCreate 的 initAndLoad 中恢复(跳过恢复标记和未同意隐私协议时不恢复)
   }
 
   /**
@@ -1349,6 +1363,7 @@ public class MainActivity extends AppCompatActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent serviceIntent = new Intent(this, FileDisposeService.class);
       serviceIntent.setAction("downlaod_stop_action");
+      serviceIntent.putExtra("file_id", id);
       startForegroundService(serviceIntent);
     }
   }

@@ -47,6 +47,8 @@ public class FileDisposeService extends Service {
     private static AtomicInteger activeTaskCount = new AtomicInteger(0);
     // 当前执行任务的线程对象
     private Thread workerThread = null;
+    // 当前执行任务的id，新下载在生成id之前为null
+    private volatile String workerTaskId = null;
 
 
     @Override
@@ -116,6 +118,7 @@ public class FileDisposeService extends Service {
                 }
 
                 String fileToken = intent.getStringExtra("file_token");
+                workerTaskId = fileId;
                 workerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -125,11 +128,16 @@ public class FileDisposeService extends Service {
                 workerThread.start();
                 break;}
             case "downlaod_stop_action":
-            // Stop actions only interrupt and leave the count alone. The worker's own finally
-            // block decrements it and stops the service if that was the last task.
+            // Stop actions only interrupt the running task, when the page names it or names none,
+            // and leave the count alone. The worker's own finally block decrements it and stops
+            // the service if that was the last task; with no task running, the stop does that.
             case "upload_stop_action": {
-                if(workerThread != null && !workerThread.isInterrupted()) {
+                if(workerThread != null && !workerThread.isInterrupted() && (fileId == null || fileId.equals(workerTaskId))) {
                     workerThread.interrupt();
+                }
+                if(activeTaskCount.get() == 0) {
+                    stopForeground(true);
+                    stopSelf();
                 }
                 return START_STICKY_COMPATIBILITY;
             }
@@ -143,6 +151,7 @@ public class FileDisposeService extends Service {
                     workerThread.interrupt();
                 }
                 Uri data = intent.getData();
+                workerTaskId = fileId;
                 workerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -173,6 +182,7 @@ public class FileDisposeService extends Service {
             if( id == null) {
                 // 生成随机id
                 id = UUID.randomUUID().toString().replaceAll("-", "");
+                workerTaskId = id;
 
                 // 1. 与服务器交互获取文件信息，存储到本地缓存，记录文件id，并且单独存储[id->tmp_fileinfo] [id->shardrule]
                 shardRule = createApiClient().queryShardRule(token);
@@ -283,7 +293,8 @@ public class FileDisposeService extends Service {
             e.printStackTrace();
             Log.e("FileDisposeService", "", e);
             // 判断异常类型
-            if (e instanceof InterruptedException || e instanceof InterruptedIOException) {
+            // A timeout is an InterruptedIOException too, but it is reported as a timeout below.
+            if (e instanceof InterruptedException || (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))) {
                 // 中断异常
                 Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");
                 intent.putExtra("id", id);
@@ -419,8 +430,9 @@ public class FileDisposeService extends Service {
         // md5预校验
         String s = Md5Utils.md5File(targetFile);
 
-        // The chunks and the completion set are deleted only when the merged file's MD5 matches. A
-        // null hash counts as a mismatch, and on a mismatch both are kept.
+        // The chunks and the completion set are deleted in both cases: on a mismatch the shards
+        // cannot be told apart, so a resumed task downloads them all again. A null hash counts as
+        // a mismatch.
         if(s != null && s.equals(fileInfo.getFileMd5())) {
             // 删除文件夹
             FileUtils.deleteRecursively(chunksCache);
@@ -444,6 +456,8 @@ public class FileDisposeService extends Service {
             intent.putExtra("status", 1);
             intent.putExtra("msg","下载失败，文件校验错误！");
             BroadcastHelper.getInstance(getApplicationContext()).send(intent);
+            FileUtils.deleteRecursively(chunksCache);
+            sharedPreferences.edit().remove("download_completion_set_" + id).apply();
             return false;
         }
 
@@ -549,6 +563,7 @@ public class FileDisposeService extends Service {
                 // through childOf because the id comes from the server, as well as the prefs keys
                 // and every later broadcast.
                 fileId = uploadFileRecord.getFileId();
+                workerTaskId = fileId;
 
                 // 缓存文件内容到缓存文件夹下，文件名为file_id，并记录文件名、文件大小、分片规则
                 try (InputStream inputStream = FileUtils.openUriStream(getApplicationContext(), data)) {
@@ -647,12 +662,15 @@ public class FileDisposeService extends Service {
                 editor.remove("name_" + fileId);
                 editor.remove("size_" + fileId);
                 editor.apply();
+                // 删除已上传文件的缓存
+                new File(uploadCache, fileId).delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("FileDisposeService", "", e);
             // 判断异常类型
-            if (e instanceof InterruptedException || e instanceof InterruptedIOException) {
+            // A timeout is an InterruptedIOException too, but it is reported as a timeout below.
+            if (e instanceof InterruptedException || (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))) {
                 // 中断异常
                 Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");
                 intent.putExtra("id", fileId);
