@@ -433,10 +433,10 @@ public class FileDisposeService extends Service {
         // The chunks and the completion set are deleted in both cases: on a mismatch the shards
         // cannot be told apart, so a resumed task downloads them all again. A null hash counts as
         // a mismatch.
+        // 删除文件夹
+        FileUtils.deleteRecursively(chunksCache);
+        sharedPreferences.edit().remove("download_completion_set_" + id).apply();
         if(s != null && s.equals(fileInfo.getFileMd5())) {
-            // 删除文件夹
-            FileUtils.deleteRecursively(chunksCache);
-            sharedPreferences.edit().remove("download_completion_set_" + id).apply();
             // 更新下载列表
             Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");
             intent.putExtra("id", id);
@@ -456,8 +456,6 @@ public class FileDisposeService extends Service {
             intent.putExtra("status", 1);
             intent.putExtra("msg","下载失败，文件校验错误！");
             BroadcastHelper.getInstance(getApplicationContext()).send(intent);
-            FileUtils.deleteRecursively(chunksCache);
-            sharedPreferences.edit().remove("download_completion_set_" + id).apply();
             return false;
         }
 
