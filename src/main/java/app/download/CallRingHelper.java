@@ -81,13 +81,13 @@ public class CallRingHelper {
         }
         if(null==ringtone) {
             Uri soundUri = Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/raw/" + R.raw.call_ring);
-            Ringtone ringtone0 = RingtoneManager.getRingtone(context.getApplicationContext(), soundUri);
-            ringtone0.setAudioAttributes(audioAttributes);
+            Ringtone newRingtone = RingtoneManager.getRingtone(context.getApplicationContext(), soundUri);
+            newRingtone.setAudioAttributes(audioAttributes);
             // Looping is only available from API 28. On older versions the tone plays once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                ringtone0.setLooping(true);
+                newRingtone.setLooping(true);
             }
-            ringtone = ringtone0;
+            ringtone = newRingtone;
         }
         if(null==vibrator){
             vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -144,8 +144,8 @@ public class CallRingHelper {
                     .setContentText("您有一个呼叫待接听")
                     .setContentTitle("被呼通知")
                     .setAutoCancel(true)
-                    .setPriority(2)
-                    .setDefaults(-1)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     // 设置点击通知后的行为
                     .setContentIntent(pendingIntent);
 

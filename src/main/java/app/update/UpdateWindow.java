@@ -130,7 +130,7 @@ public class UpdateWindow {
                     ToastUtil.show(activity, "下载完成，请安装最新版本");
                     dismissView();
                 } else if ("zip".equals(packageType)) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("app_config", activity.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("restoreState", false);
                     editor.putBoolean("reload_h5", true);
                     // commit writes synchronously, so the recreated activity reads reload_h5 =
@@ -202,10 +202,10 @@ public class UpdateWindow {
 
     private void showLoading(boolean show) {
         if (loadingLayout == null) {
-            loadingLayout = (LinearLayout) updateView.findViewById(R.id.loading_ll);
+            loadingLayout = updateView.findViewById(R.id.loading_ll);
         }
         if (versionInfoLayout == null) {
-            versionInfoLayout = (LinearLayout) updateView.findViewById(R.id.version_info_ll);
+            versionInfoLayout = updateView.findViewById(R.id.version_info_ll);
         }
         if (show) {
             // The loading and version-info sections share the window, so the version info is
@@ -242,20 +242,20 @@ public class UpdateWindow {
      */
     private void showVersionInfo(final VersionDesc versionDesc, int progress) {
         if (versionInfoLayout == null) {
-            versionInfoLayout = (LinearLayout) updateView.findViewById(R.id.version_info_ll);
+            versionInfoLayout = updateView.findViewById(R.id.version_info_ll);
         }
         if (versionInfoLayout.getVisibility() == View.GONE) {
             versionInfoLayout.setVisibility(View.VISIBLE);
         }
         // 绑定view
-        progressBar = (NumberProgressBar) updateView.findViewById(R.id.number_progress_bar);
-        messageText = (TextView) updateView.findViewById(R.id.msg_tv);
-        updateButton = (Button) updateView.findViewById(R.id.update_btn);
-        ImageView closeButton = (ImageView) updateView.findViewById(R.id.uw_close_btn);
-        TextView updateDescTextView = (TextView) updateView.findViewById(R.id.update_info_tv);
-        TextView updateSizeTextView = (TextView) updateView.findViewById(R.id.version_size_value_tv);
-        TextView versionNameTextView = (TextView) updateView.findViewById(R.id.version_info_value_tv);
-        TextView versionTitleFlag = (TextView) updateView.findViewById(R.id.version_title_flag_tv);
+        progressBar = updateView.findViewById(R.id.number_progress_bar);
+        messageText = updateView.findViewById(R.id.msg_tv);
+        updateButton = updateView.findViewById(R.id.update_btn);
+        ImageView closeButton = updateView.findViewById(R.id.uw_close_btn);
+        TextView updateDescTextView = updateView.findViewById(R.id.update_info_tv);
+        TextView updateSizeTextView = updateView.findViewById(R.id.version_size_value_tv);
+        TextView versionNameTextView = updateView.findViewById(R.id.version_info_value_tv);
+        TextView versionTitleFlag = updateView.findViewById(R.id.version_title_flag_tv);
         // 填充值
         updateSizeTextView.setText(FileSizeFormatter.format(versionDesc.getSize()));
         versionNameTextView.setText(versionDesc.getNvn());
@@ -366,9 +366,9 @@ public class UpdateWindow {
      */
     public void checkUpdate() {
         // 获取app包名
-        String appPackgeName = activity.getPackageName();
+        String appPackageName = activity.getPackageName();
         // 计算包名的md5
-        String appIndex = Md5Utils.md5Bytes(appPackgeName.getBytes(StandardCharsets.UTF_8));
+        String appIndex = Md5Utils.md5Bytes(appPackageName.getBytes(StandardCharsets.UTF_8));
         VersionDesc versionDesc;
         // 获取h5版本
         Integer h5Version = fetchH5Version(activity);
@@ -409,17 +409,17 @@ public class UpdateWindow {
             return;
         }
         // 判断是否上次经过检测的
-        SharedPreferences version_sp = activity.getSharedPreferences("app_version", activity.MODE_PRIVATE);
+        SharedPreferences versionPreferences = activity.getSharedPreferences("app_version", Context.MODE_PRIVATE);
         // A package id that was already offered is skipped. The id is saved before the updating
         // check, so this silent check prompts at most once per package, even if the window was
         // busy. startUpdateCheck neither reads nor writes this key.
-        String lastUpdateId = version_sp.getString("new_version_file_id", "");
+        String lastUpdateId = versionPreferences.getString("new_version_file_id", "");
         String currUpdateId = versionDesc.getFm();
         if (lastUpdateId.equals(currUpdateId)) {
             return;
         }
         // save version info
-        version_sp.edit().putString("new_version_file_id", versionDesc.getFm()).commit();
+        versionPreferences.edit().putString("new_version_file_id", versionDesc.getFm()).commit();
         // 已显示更新信息提示框，则不再显示
         if (updating) {
             return;
