@@ -105,7 +105,7 @@ public class FileServiceManager {
             // 200. Network and read errors propagate as IOException.
             if (obj.has("code") && obj.has("message")
                     && obj.has("result")) {
-                Integer code = Integer.valueOf(obj.get("code").getAsInt());
+                int code = obj.get("code").getAsInt();
                 if (200==code){//请求成功
                     return new Gson().fromJson(obj.get("result"),UploadFileRecord.class);
                 }else{
@@ -132,7 +132,7 @@ public class FileServiceManager {
             JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
             if (obj.has("code") && obj.has("message")
                     && obj.has("result")) {
-                Integer code = Integer.valueOf(obj.get("code").getAsInt());
+                int code = obj.get("code").getAsInt();
                 if (200==code){//请求成功
                     return new Gson().fromJson(obj.get("result"), ShardRule.class);
                 }else{
@@ -172,7 +172,7 @@ public class FileServiceManager {
             // rather than an exception.
             if (obj.has("code") && obj.has("message")
                     && obj.has("result")) {
-                Integer code = Integer.valueOf(obj.get("code").getAsInt());
+                int code = obj.get("code").getAsInt();
                 if (200==code){//请求成功
                     return obj.get("result").getAsBoolean();
                 }else{
@@ -254,7 +254,7 @@ public class FileServiceManager {
             JsonObject obj = JsonParser.parseString(text).getAsJsonObject();
             if (obj.has("code") && obj.has("message")
                     && obj.has("result")) {
-                Integer code = Integer.valueOf(obj.get("code").getAsInt());
+                int code = obj.get("code").getAsInt();
                 if (200==code){//请求成功
                     return new Gson().fromJson(obj.get("result"), DownloadFileInfo.class);
                 }else{

@@ -71,17 +71,17 @@ public class FileUtils {
                 }
                 return i;
             } else {
-                String recordcheck = null;
+                String recordCheck = null;
                 try {
                     // readText joins lines without separators, so a trailing newline in the check
                     // file does not break the comparison.
-                    recordcheck = readText(md5);
+                    recordCheck = readText(md5);
                 } catch (FileNotFoundException e) {
                 }
                 String nowCheckMd5 = Md5Utils.md5File(part);
                 // A mismatch is handled like a missing pair: both files go and i is returned.
                 // Stopping here leaves later chunks unchecked.
-                if (recordcheck == null || nowCheckMd5 == null || !recordcheck.equals(nowCheckMd5)) {
+                if (recordCheck == null || nowCheckMd5 == null || !recordCheck.equals(nowCheckMd5)) {
                     if (md5.exists()) {
                         md5.delete();
                     }
@@ -136,15 +136,15 @@ public class FileUtils {
                 // 此方法将返回 false，此检查确保只有在查询返回数据时才处理游标
                 if (cursor != null && cursor.moveToFirst()) {
                     // DISPLAY_NAME 属性用于检索分享文件的文件的名称
-                    int fileNameExpandIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-                    if (fileNameExpandIndex != -1) {
-                        fileName = cursor.getString(fileNameExpandIndex);
+                    int fileNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                    if (fileNameIndex != -1) {
+                        fileName = cursor.getString(fileNameIndex);
                     }
 
                     // SIZE 属性用于检索分享文件的文件大小
-                    int fileSizeExpandIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-                    if (cursor.getColumnIndex(MediaStore.MediaColumns.SIZE) != -1) {
-                        fileSize = cursor.getLong(fileSizeExpandIndex);
+                    int fileSizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+                    if (fileSizeIndex != -1) {
+                        fileSize = cursor.getLong(fileSizeIndex);
                     }
                 }
             }
@@ -309,9 +309,9 @@ public class FileUtils {
         }
     }
 
-    private static String readText(File md5) throws IOException {
+    private static String readText(File file) throws IOException {
         StringBuilder result = new StringBuilder();
-        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(md5))) {
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 result.append(line);

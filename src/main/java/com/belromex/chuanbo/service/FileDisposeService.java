@@ -84,7 +84,7 @@ public class FileDisposeService extends Service {
         switch (action) {
             case "downlaod_start_action":
             case "downlaod_stop_action":
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.createNotificationChannel(getApplicationContext(), "FileDownloadServiceChannel", "下载服务");
                 }
 
@@ -92,7 +92,7 @@ public class FileDisposeService extends Service {
                 break;
             case "upload_start_action":
             case "upload_stop_action":
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.createNotificationChannel(getApplicationContext(), "FileUploadServiceChannel", "上传服务");
                 }
 
@@ -370,16 +370,16 @@ public class FileDisposeService extends Service {
         int lastShard = (int) (fileInfo.getSize() % shardRule.getShardRule());
 
         // 获取已经完成的部分
-        Set<String> completionString = sharedPreferences.getStringSet("download_completion_set_" + id, null);
+        Set<String> storedCompletionSet = sharedPreferences.getStringSet("download_completion_set_" + id, null);
         CopyOnWriteArraySet<String> completionSet;
 
         // The stored set is copied rather than edited, since a set returned by SharedPreferences
         // must not be modified. Indices are stored as strings. A missing entry means no shard has
         // finished.
-        if (completionString == null) {
+        if (storedCompletionSet == null) {
             completionSet = new CopyOnWriteArraySet<>();
         } else {
-            completionSet = new CopyOnWriteArraySet<>(completionString);
+            completionSet = new CopyOnWriteArraySet<>(storedCompletionSet);
         }
 
         long total = 0;
@@ -395,7 +395,7 @@ public class FileDisposeService extends Service {
             } else {
                 FileServiceManager client = createApiClient();
 
-                Boolean success = client.downloadShard(token , fileToken , fileInfo.getId() ,
+                boolean success = client.downloadShard(token , fileToken , fileInfo.getId() ,
                         shardRule.getId() , i , new File(chunksCache, i + ".chunk"));
 
                 if(success) {
@@ -428,7 +428,7 @@ public class FileDisposeService extends Service {
         FileUtils.mergeChunks(chunksCache, targetFile, shardCount);
 
         // md5预校验
-        String s = Md5Utils.md5File(targetFile);
+        String mergedMd5 = Md5Utils.md5File(targetFile);
 
         // The chunks and the completion set are deleted in both cases: on a mismatch the shards
         // cannot be told apart, so a resumed task downloads them all again. A null hash counts as
@@ -436,7 +436,7 @@ public class FileDisposeService extends Service {
         // 删除文件夹
         FileUtils.deleteRecursively(chunksCache);
         sharedPreferences.edit().remove("download_completion_set_" + id).apply();
-        if(s != null && s.equals(fileInfo.getFileMd5())) {
+        if(mergedMd5 != null && mergedMd5.equals(fileInfo.getFileMd5())) {
             // 更新下载列表
             Intent intent = new Intent("UPDATE_WEBVIEW_ACTION");
             intent.putExtra("id", id);
@@ -641,8 +641,8 @@ public class FileDisposeService extends Service {
 
             // 5. 开始循环读取分片，直到文件尾
             boolean success;
-            try (RandomAccessFile read = new RandomAccessFile(new File(uploadCache, fileId), "r")) {
-                success = uploadChunks(read, fileInfo, shardRule, fileId, token);
+            try (RandomAccessFile cachedFile = new RandomAccessFile(new File(uploadCache, fileId), "r")) {
+                success = uploadChunks(cachedFile, fileInfo, shardRule, fileId, token);
             }
 
             if (!success) {
@@ -726,7 +726,7 @@ public class FileDisposeService extends Service {
         }
     }
 
-    private boolean uploadChunks(RandomAccessFile read, FileInfo fileInfo, ShardRule shardRule, String id, String token) throws IOException {
+    private boolean uploadChunks(RandomAccessFile cachedFile, FileInfo fileInfo, ShardRule shardRule, String id, String token) throws IOException {
         // 获取SharedPreferences
         SharedPreferences sharedPreferences = this.getSharedPreferences("file_upload", MODE_PRIVATE);
 
@@ -742,13 +742,13 @@ public class FileDisposeService extends Service {
         int lastShard = (int) (fileInfo.getSize() % shardRule.getShardRule());
 
         // 获取已经完成的部分
-        Set<String> completionString = sharedPreferences.getStringSet("upload_completion_set_" + id, null);
+        Set<String> storedCompletionSet = sharedPreferences.getStringSet("upload_completion_set_" + id, null);
         CopyOnWriteArraySet<String> completionSet;
 
-        if (completionString == null) {
+        if (storedCompletionSet == null) {
             completionSet = new CopyOnWriteArraySet<>();
         } else {
-            completionSet = new CopyOnWriteArraySet<>(completionString);
+            completionSet = new CopyOnWriteArraySet<>(storedCompletionSet);
         }
 
         long total = 0;
@@ -775,7 +775,7 @@ public class FileDisposeService extends Service {
                 int loopCount = (lastSize == 0 ? thisShardSize / 1024 : thisShardSize / 1024 + 1);
 
                 // 先定位
-                read.seek(total);
+                cachedFile.seek(total);
 
                 // The read starts at total, which equals i times the shard rule, because every
                 // earlier shard, done or not, added its size. For example, a rule of 4096 with i =
@@ -783,7 +783,7 @@ public class FileDisposeService extends Service {
                 // took past the shard's end are never sent with the next shard.
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(thisShardSize);
                 for (int j = 0; j < loopCount; j++) {
-                    if ((len = read.read(buf)) == -1) {
+                    if ((len = cachedFile.read(buf)) == -1) {
                         break;
                     }
                     outputStream.write(buf, 0, Math.min((lastSize != 0 && j + 1 == loopCount ? lastSize : 1024),len));
@@ -831,11 +831,11 @@ public class FileDisposeService extends Service {
         intent.putExtra("progress_value", total);
         BroadcastHelper.getInstance(getApplicationContext()).send(intent);
 
-        Intent intent1 = new Intent("UPDATE_WEBVIEW_ACTION");
-        intent1.putExtra("id", id);
-        intent1.putExtra("type", 4);
-        intent1.putExtra("status", 0);
-        BroadcastHelper.getInstance(getApplicationContext()).send(intent1);
+        Intent resultIntent = new Intent("UPDATE_WEBVIEW_ACTION");
+        resultIntent.putExtra("id", id);
+        resultIntent.putExtra("type", 4);
+        resultIntent.putExtra("status", 0);
+        BroadcastHelper.getInstance(getApplicationContext()).send(resultIntent);
 
         return true;
     }
