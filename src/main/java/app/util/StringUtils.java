@@ -8,8 +8,8 @@ public class StringUtils {
         // A match means a target entry contains an object entry, not the other way round. An empty
         // array on either side gives false.
         for (String item : object) {
-            for (String item2 : target) {
-                if (item2.contains(item)) {
+            for (String candidate : target) {
+                if (candidate.contains(item)) {
                     return true;
                 }
             }

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
   private IWXAPI wxApi;
   private Handler backgroundHandler;
   private String uploadToken;
-  private UpdateWindow updateManager;
+  private UpdateWindow updateWindow;
   private BroadcastReceiver fileTaskReceiver;
   private long pageStartTime = -1L;
   // 是否不支持切换手机扬声器
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
     handlerThread.start();
     backgroundHandler = new Handler(handlerThread.getLooper());
     // 创建升级更新的窗口
-    updateManager =
+    updateWindow =
         new UpdateWindow(
             this, homeLayout, new AppDownloadManager(this, "http://updates.example:9535"));
     long lastUpdateCheckTime = preferences.getLong("last_check_time", 0);
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity {
           @Override
           public void run() {
             // 只有没在升级的时候才自动升级检查
-            if (!updateManager.isUpdating()) {
-              updateManager.checkUpdate();
+            if (!updateWindow.isUpdating()) {
+              updateWindow.checkUpdate();
             }
             // 存放检查时间,不管失败还是成功,都要等到4小时以后再检查
             SharedPreferences.Editor editor = preferences.edit();
@@ -543,13 +543,13 @@ public class MainActivity extends AppCompatActivity {
 
   /** 初始化控件 */
   private void bindViews() {
-    this.homeLayout = (RelativeLayout) findViewById(R.id.home_relative_layout);
-    this.loadingLayout = (LinearLayout) findViewById(R.id.home_loading_linear_layout);
-    this.webView = (WebView) findViewById(R.id.webview);
-    this.privacyPolicyText = (TextView) findViewById(R.id.privacy_policy_tv);
-    this.agreeButton = (Button) findViewById(R.id.agree_btn);
-    this.disagreeButton = (Button) findViewById(R.id.disagree_btn);
-    this.privacyPolicyLayout = (LinearLayout) findViewById(R.id.privacy_policy_linear_layout);
+    this.homeLayout = findViewById(R.id.home_relative_layout);
+    this.loadingLayout = findViewById(R.id.home_loading_linear_layout);
+    this.webView = findViewById(R.id.webview);
+    this.privacyPolicyText = findViewById(R.id.privacy_policy_tv);
+    this.agreeButton = findViewById(R.id.agree_btn);
+    this.disagreeButton = findViewById(R.id.disagree_btn);
+    this.privacyPolicyLayout = findViewById(R.id.privacy_policy_linear_layout);
   }
 
   /*
@@ -664,15 +664,14 @@ public class MainActivity extends AppCompatActivity {
           @Override
           public void onPermissionRequest(PermissionRequest request) {
             // 获取js请求系统权限列表
-            String[] origins = request.getResources();
-            List<String> permissions = new ArrayList<>(origins.length);
+            String[] resources = request.getResources();
+            List<String> permissions = new ArrayList<>(resources.length);
             // 将网页请求的资源转换为对应的系统权限
-            for (int i = 0; i < origins.length; i++) {
-              String origin = origins[i];
-              switch (origin) {
+            for (String resource : resources) {
+              switch (resource) {
                 case PermissionRequest.RESOURCE_VIDEO_CAPTURE:
                   permissions.add(Permission.CAMERA);
-                  continue;
+                  break;
                 case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                   permissions.add(Permission.RECORD_AUDIO);
                   break;
@@ -1257,34 +1256,34 @@ public class MainActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
     SharedPreferences sp = getSharedPreferences("wx_info", Context.MODE_PRIVATE);
-    String isAuth = sp.getString("auth_info", null);
+    String authInfo = sp.getString("auth_info", null);
     // 微信登陆
-    if (isAuth != null) {
+    if (authInfo != null) {
       SharedPreferences.Editor editor = sp.edit();
       editor.remove("auth_info");
       editor.apply();
       if (this.webView != null) {
-        this.webView.loadUrl("javascript:onWxAuthCallback(" + jsString(isAuth) + ")");
+        this.webView.loadUrl("javascript:onWxAuthCallback(" + jsString(authInfo) + ")");
       }
     }
     // 微信支付
-    String isPay = sp.getString("pay_info", null);
-    if (isPay != null) {
+    String payInfo = sp.getString("pay_info", null);
+    if (payInfo != null) {
       SharedPreferences.Editor editor = sp.edit();
       editor.remove("pay_info");
       editor.apply();
       if (this.webView != null) {
-        this.webView.loadUrl("javascript:onWxPayCallback(" + jsString(isPay) + ")");
+        this.webView.loadUrl("javascript:onWxPayCallback(" + jsString(payInfo) + ")");
       }
     }
     // 微信分享
-    String sharePay = sp.getString("share_pay_info", null);
-    if (sharePay != null) {
+    String sharePayInfo = sp.getString("share_pay_info", null);
+    if (sharePayInfo != null) {
       SharedPreferences.Editor editor = sp.edit();
       editor.remove("share_pay_info");
       editor.apply();
       if (this.webView != null) {
-        this.webView.loadUrl("javascript:onWxSharePayCallback(" + jsString(sharePay) + ")");
+        this.webView.loadUrl("javascript:onWxSharePayCallback(" + jsString(sharePayInfo) + ")");
       }
     }
     // 剪切板
@@ -1322,8 +1321,7 @@ public class MainActivity extends AppCompatActivity {
   @JavascriptInterface
   public void openFileUpload(String token) {
     uploadToken = token;
-    final Intent intent;
-    intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
     intent.setType("*/*");
     fileChooserLauncher.launch(intent);
   }
@@ -1351,7 +1349,7 @@ public class MainActivity extends AppCompatActivity {
   /** 打开升级窗口 */
   @JavascriptInterface
   public void openUpdateWindow() {
-    updateManager.startUpdateCheck();
+    updateWindow.startUpdateCheck();
   }
 
   /**
@@ -1445,20 +1443,20 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences.Editor editor = sp.edit();
     editor.putString("size_mode", mode);
     editor.putLong("set_time", SystemClock.elapsedRealtime());
-    float m;
+    float sizeScale;
     switch (mode) {
       case "2":
-        m = 1.15f;
+        sizeScale = 1.15f;
         break;
       case "3":
-        m = 1.35f;
+        sizeScale = 1.35f;
         break;
       case "1":
       default:
-        m = 1f;
+        sizeScale = 1f;
         break;
     }
-    editor.putFloat("size_scale", m);
+    editor.putFloat("size_scale", sizeScale);
     editor.commit();
 
     SharedPreferences sharedPreferences =

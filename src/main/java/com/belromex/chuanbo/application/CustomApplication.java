@@ -48,8 +48,8 @@ public class CustomApplication extends Application {
         super.onCreate();
 
         // 用户同意隐私政策后才初始化 SDK
-        SharedPreferences privacy_policy_config = getSharedPreferences("privacy_policy_config", Activity.MODE_PRIVATE);
-        boolean confirm = privacy_policy_config.getBoolean("confirm", false);
+        SharedPreferences privacyPolicyPreferences = getSharedPreferences("privacy_policy_config", Activity.MODE_PRIVATE);
+        boolean confirm = privacyPolicyPreferences.getBoolean("confirm", false);
         // A missing key reads as false, so no SDK starts until consent is stored.
         if (!confirm) return;
 
