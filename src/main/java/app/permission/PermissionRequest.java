@@ -14,31 +14,31 @@ import app.rationale.PermissionRationale;
 /**
  * 带用途说明的权限申请，基于 XXPermissions
  */
-public class PermissionRequest2 {
+public class PermissionRequest {
 
     private final Activity activity;
     private String[] permissions = new String[0];
     private PermissionRationale rationale;
 
-    private PermissionRequest2(Activity activity) {
+    private PermissionRequest(Activity activity) {
         this.activity = activity;
     }
 
-    public static PermissionRequest2 with(Activity activity) {
-        return new PermissionRequest2(activity);
+    public static PermissionRequest with(Activity activity) {
+        return new PermissionRequest(activity);
     }
 
-    public PermissionRequest2 permissions(String[] permissions) {
+    public PermissionRequest permissions(String[] permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    public PermissionRequest2 rationale(PermissionRationale rationale) {
+    public PermissionRequest rationale(PermissionRationale rationale) {
         this.rationale = rationale;
         return this;
     }
 
-    public PermissionRequest2 build() {
+    public PermissionRequest build() {
         return this;
     }
 

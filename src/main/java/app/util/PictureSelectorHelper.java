@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.rationale.PermissionRationale;
 import app.permission.PermissionCallback;
-import app.permission.PermissionRequest2;
+import app.permission.PermissionRequest;
 
 public class PictureSelectorHelper {
 
@@ -37,18 +37,18 @@ public class PictureSelectorHelper {
     }
 
     public static void requestPermissions(Context context,
-                                          Fragment activity,
+                                          Fragment fragment,
                                           String[] permission,
                                           OnRequestPermissionListener callback) {
         // permission must be non-empty: with an empty array containsAny returns false and
         // permission[0] throws ArrayIndexOutOfBoundsException.
         PermissionCallback permissionCallback = null;
-        PermissionRequest2 permissionRequest2 = null;
+        PermissionRequest permissionRequest = null;
         // The storage branch is taken when any requested entry equals a storage permission, so it
         // wins even if CAMERA is also listed.
         if (StringUtils.containsAny(permission, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)) {
             // The fragment must be attached, or getActivity() returns null.
-            permissionRequest2 = PermissionRequest2.with(activity.getActivity()).permissions(permission).rationale(new PermissionRationale(
+            permissionRequest = PermissionRequest.with(fragment.getActivity()).permissions(permission).rationale(new PermissionRationale(
                     "存储空间权限使用说明:",
                     "用于展示图片、视频、音频并提供选择场景")).build();
             permissionCallback = new PermissionCallback() {
@@ -64,7 +64,7 @@ public class PictureSelectorHelper {
                 }
             };
         } else if (Manifest.permission.CAMERA.equals(permission[0])) {
-            permissionRequest2 = PermissionRequest2.with(activity.getActivity()).permissions(permission).rationale(new PermissionRationale(
+            permissionRequest = PermissionRequest.with(fragment.getActivity()).permissions(permission).rationale(new PermissionRationale(
                     "相机权限使用说明:",
                     "用于快捷拍照场景"
             )).build();
@@ -85,6 +85,6 @@ public class PictureSelectorHelper {
             return;
         }
         // Reached only from the two branches above, which both set the request and the callback.
-        permissionRequest2.request(permissionCallback);
+        permissionRequest.request(permissionCallback);
     }
 }

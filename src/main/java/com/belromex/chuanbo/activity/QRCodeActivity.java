@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -36,7 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import app.permission.PermissionRequest2;
+import app.permission.PermissionRequest;
 
 import qrcode.QRCodeDecoder;
 
@@ -51,7 +52,7 @@ import app.util.ToastUtil;
  */
 public class QRCodeActivity extends BaseActivity {
 
-    private ImageView bakcIcon;
+    private ImageView backIcon;
 
     private TextView openImgSelect;
 
@@ -63,10 +64,10 @@ public class QRCodeActivity extends BaseActivity {
     @Override
     public void initView() {
         super.initView();
-        bakcIcon = (ImageView) findViewById(R.id.back_iv);
-        openImgSelect = (TextView) findViewById(R.id.open_img_select_iv);
+        backIcon = findViewById(R.id.back_iv);
+        openImgSelect = findViewById(R.id.open_img_select_iv);
 
-        bakcIcon.setOnClickListener(new View.OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 QRCodeActivity.this.finish();
@@ -91,7 +92,7 @@ public class QRCodeActivity extends BaseActivity {
 
                             @Override
                             public boolean hasPermissions(Fragment fragment, String[] permissions) {
-                                return PermissionRequest2.isGranted(fragment.getContext(), permissions);
+                                return PermissionRequest.isGranted(fragment.getContext(), permissions);
                             }
                         })
                         .forResult(new OnResultCallbackListener<LocalMedia>() {
@@ -129,7 +130,7 @@ public class QRCodeActivity extends BaseActivity {
         stateBarViewConfig.setMode(BarMode.CUSTOM)
                 .setDarkFont(false)
                 .setAlpha(0.8f)
-                .setColor(0)
+                .setColor(Color.TRANSPARENT)
                 .setPadding(0);
 
         getStateBarHelper()
@@ -160,12 +161,12 @@ public class QRCodeActivity extends BaseActivity {
             // sample decodes about 750x500. Images at or under 400 on both sides keep a sample
             // size of 1.
             int inSampleSize = 1;
-            int appShowDir = 400;
-            if(height > appShowDir || width > appShowDir) {
+            int maxSide = 400;
+            if(height > maxSide || width > maxSide) {
                 height = height / 2;
                 width = width / 2;
                 // The sample size is always a power of two, which BitmapFactory uses as given.
-                while ((height / inSampleSize) > appShowDir && (width / inSampleSize) > appShowDir) {
+                while ((height / inSampleSize) > maxSide && (width / inSampleSize) > maxSide) {
                     inSampleSize *= 2;
                 }
             }
