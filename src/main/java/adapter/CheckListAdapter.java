@@ -47,7 +47,7 @@ public class CheckListAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.check_list_item, parent, false);
         CheckItem item = items.get(position);
         ((TextView) view.findViewById(R.id.check_name_tv)).setText(item.getName());
-        TextView status = (TextView) view.findViewById(R.id.check_status_tv);
+        TextView status = view.findViewById(R.id.check_status_tv);
         switch (item.getStatus()) {
             case CHECKING:
                 status.setText("检测中");

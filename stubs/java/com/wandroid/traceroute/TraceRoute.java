@@ -17,23 +17,19 @@ import trace.TraceCallback;
 import trace.TraceResult;
 
 public final class TraceRoute {
-    private static final TraceRoute INSTANCE = new TraceRoute();
+    /** the shared instance */
+    public static final TraceRoute INSTANCE = new TraceRoute();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private TraceCallback callback;
 
-    /** the shared instance */
-    public static TraceRoute d() {
-        return INSTANCE;
-    }
-
     /** sets the callback */
-    public void h(TraceCallback callback) {
+    public void setCallback(TraceCallback callback) {
         this.callback = callback;
     }
 
     /** runs the command line in args and blocks until it ends */
-    public void i(String[] args) {
+    public void execute(String[] args) {
         final TraceCallback cb = callback;
         StringBuilder output = new StringBuilder();
         try {

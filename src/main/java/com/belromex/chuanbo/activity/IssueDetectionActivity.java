@@ -46,19 +46,19 @@ public class IssueDetectionActivity extends AppCompatActivity {
 
     private Button copyButton;
 
-    private ImageView bakcIcon;
+    private ImageView backIcon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.issue_detection_activity);
 
-        checkList = (ListView) findViewById(R.id.check_list_view);
-        bakcIcon = (ImageView) findViewById(R.id.back_iv);
-        checkButton = (Button) findViewById(R.id.check_btn);
-        copyButton = (Button) findViewById(R.id.copy_btn);
-        resultLabel = (TextView) findViewById(R.id.result_label_tv);
-        resultText = (TextView) findViewById(R.id.result_text_tv);
+        checkList = findViewById(R.id.check_list_view);
+        backIcon = findViewById(R.id.back_iv);
+        checkButton = findViewById(R.id.check_btn);
+        copyButton = findViewById(R.id.copy_btn);
+        resultLabel = findViewById(R.id.result_label_tv);
+        resultText = findViewById(R.id.result_text_tv);
 
         // 端口为 -1 的服务使用 ping 检测，其余检测端口连通性
         List<CheckItem> items = new ArrayList<>();
@@ -94,7 +94,7 @@ public class IssueDetectionActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        bakcIcon.setOnClickListener(new View.OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IssueDetectionActivity.this.finish();
@@ -147,11 +147,11 @@ public class IssueDetectionActivity extends AppCompatActivity {
                             // TCP host:port.
                             if(item.getPort() == -1) {
                                 String host = item.getHost();
-                                String expection = PingUtil.execute(PingUtil.createPingCommand(1, connTimeoutInMillisecond, host));
-                                expection = PingUtil.parseResult(expection);
+                                String pingResult = PingUtil.execute(PingUtil.createPingCommand(1, connTimeoutInMillisecond, host));
+                                pingResult = PingUtil.parseResult(pingResult);
                                 // A ping counts as reachable only when the parsed result is
                                 // non-null and non-empty.
-                                if(expection != null && !"".equals(expection)) {
+                                if(pingResult != null && !"".equals(pingResult)) {
                                     checkResult = true;
                                 }
                             } else {

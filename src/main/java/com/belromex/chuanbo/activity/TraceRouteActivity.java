@@ -53,7 +53,7 @@ public class TraceRouteActivity extends AppCompatActivity {
 
     BaseAdapter resultAdapter;
 
-    private ImageView bakcIcon;
+    private ImageView backIcon;
 
     /**
      * Stays null until a run succeeds or fails. Copy does nothing while it is null.
@@ -65,13 +65,13 @@ public class TraceRouteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.trace_route_activity);
 
-        resultList = (ListView) findViewById(R.id.check_list_view);
-        bakcIcon = (ImageView) findViewById(R.id.back_iv);
-        checkButton = (Button) findViewById(R.id.check_btn);
-        copyButton = (Button) findViewById(R.id.copy_btn);
-        resultText = (TextView) findViewById(R.id.result_text_tv);
-        hostInfo = (TextView) findViewById(R.id.query_hostname_info_tv);
-        serverInfo = (TextView) findViewById(R.id.query_server_info_tv);
+        resultList = findViewById(R.id.check_list_view);
+        backIcon = findViewById(R.id.back_iv);
+        checkButton = findViewById(R.id.check_btn);
+        copyButton = findViewById(R.id.copy_btn);
+        resultText = findViewById(R.id.result_text_tv);
+        hostInfo = findViewById(R.id.query_hostname_info_tv);
+        serverInfo = findViewById(R.id.query_server_info_tv);
 
         Intent intent = getIntent();
         String hostname = intent.getStringExtra("hostname");
@@ -85,7 +85,7 @@ public class TraceRouteActivity extends AppCompatActivity {
 
         resultAdapter = new TraceRouteAdapter(this, items);
         resultList.setAdapter(resultAdapter);
-        bakcIcon.setOnClickListener(new View.OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TraceRouteActivity.this.finish();
@@ -117,8 +117,8 @@ public class TraceRouteActivity extends AppCompatActivity {
      */
     final void traceRouteIcmp(List<TraceRouteItem> items, String hostname) {
         StringBuffer lineBuf = new StringBuffer();
-        TraceRoute traceroutePingWrapper = TraceRoute.d();
-        traceroutePingWrapper.h(new TraceCallback() {
+        TraceRoute traceRoute = TraceRoute.INSTANCE;
+        traceRoute.setCallback(new TraceCallback() {
             @Override
             public void onUpdate(String str) {
                 // 输出按片段到达，遇到换行时处理已缓存的一整行
@@ -183,7 +183,7 @@ public class TraceRouteActivity extends AppCompatActivity {
         });
         // These are passed as a command line; "-I" requests ICMP probes.
         String[] params = {"traceroute", "-I", hostname};
-        traceroutePingWrapper.i(params);
+        traceRoute.execute(params);
     }
 
     /**
