@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.belromex.chuanbo.R;
@@ -17,35 +17,17 @@ import model.CheckItem;
 /**
  * 每项服务一行：名称与检测状态，状态以颜色区分
  */
-public class CheckListAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<CheckItem> items;
+public class CheckListAdapter extends ArrayAdapter<CheckItem> {
 
     public CheckListAdapter(Context context, List<CheckItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.check_list_item, items);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.check_list_item, parent, false);
-        CheckItem item = items.get(position);
+                : LayoutInflater.from(getContext()).inflate(R.layout.check_list_item, parent, false);
+        CheckItem item = getItem(position);
         ((TextView) view.findViewById(R.id.check_name_tv)).setText(item.getName());
         TextView status = view.findViewById(R.id.check_status_tv);
         switch (item.getStatus()) {
